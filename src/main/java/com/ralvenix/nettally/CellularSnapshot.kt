@@ -6,10 +6,10 @@ package com.ralvenix.nettally
 data class CellularSnapshot(
     val supported: Boolean,
     val carrier: String,
-    val simCarrier: String,
+    val simOperator: String,
     val operatorCode: String,
     val radioTechnology: String,
-    val dataBearer: String,
+    val activeDataPath: String,
     val serviceState: String,
     val dataState: String,
     val roaming: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class DashboardCardItem(
+internal class DashboardCardItem(
     private val config: DashboardCardConfig,
     private val index: Int,
     private val layoutState: MutableState<DashboardLayout>

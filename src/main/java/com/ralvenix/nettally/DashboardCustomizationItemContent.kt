@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 // List item that saves the default dashboard layout when tapped.
 @Composable
-private fun LazyItemScope.DashboardCustomizationItemContent(onSave: (DashboardLayout) -> Unit) {
+internal fun LazyItemScope.DashboardCustomizationItemContent(onSave: (DashboardLayout) -> Unit) {
     // The default layout is built on each click, not at composition, and full width makes the
     // whole row tappable.
     TextButton(

@@ -25,6 +25,8 @@ class DiagnosticTestHistoryStore(context: Context) {
                             type = DiagnosticTestType.valueOf(item.getString("type")),
                             recordedAt = item.getLong("recordedAt"),
                             target = item.optString("target"),
+                            status = runCatching { DiagnosticTestStatus.valueOf(item.getString("status")) }
+                                .getOrDefault(DiagnosticTestStatus.SUCCESS),
                             summary = item.optString("summary"),
                             metrics = metrics,
                             network = DiagnosticNetworkContext(
@@ -59,6 +61,7 @@ class DiagnosticTestHistoryStore(context: Context) {
                     .put("type", result.type.name)
                     .put("recordedAt", result.recordedAt)
                     .put("target", result.target)
+                    .put("status", result.status.name)
                     .put("summary", result.summary)
                     .put("metrics", metrics)
                     .put("transport", result.network.transport)

@@ -5,9 +5,10 @@ package com.ralvenix.nettally
  */
 data class DiagnosticTestResult(
     val type: DiagnosticTestType,
-    val recordedAt: Long,
     val target: String,
+    val status: DiagnosticTestStatus,
     val summary: String,
     val metrics: Map<String, String>,
     val network: DiagnosticNetworkContext,
+    val recordedAt: Long = System.currentTimeMillis(),
 )

@@ -257,7 +257,7 @@ fun TracerouteScreen(onBack: () -> Unit) {
                                 val status = if (reached) DiagnosticTestStatus.SUCCESS else DiagnosticTestStatus.WARNING
                                 val summary = if (reached) "Destination reached in ${hops.size} hops."
                                     else "Stopped after ${hops.size} hops; some routers may hide replies."
-                                store.save(
+                                store.record(
                                     DiagnosticTestResult(
                                         DiagnosticTestType.TRACEROUTE, trimmed, status, summary,
                                         mapOf("Hops" to hops.size.toString(), "Destination reached" to if (reached) "Yes" else "No"),
@@ -270,7 +270,7 @@ fun TracerouteScreen(onBack: () -> Unit) {
                                 // keeps cancellation propagating. This catch must stay before the
                                 // Exception catch, which would otherwise swallow it.
                                 withContext(NonCancellable) {
-                                    store.save(
+                                    store.record(
                                         DiagnosticTestResult(
                                             DiagnosticTestType.TRACEROUTE,
                                             trimmed,
@@ -435,9 +435,9 @@ fun WebQualityScreen(onBack: () -> Unit) {
                             try {
                                 val measured = measureWebQuality(target)
                                 result = measured
-                                store.save(
+                                store.record(
                                     DiagnosticTestResult(
-                                        DiagnosticTestType.WEB_QUALITY,
+                                        DiagnosticTestType.WEB,
                                         sanitizedWebHistoryTarget(target).ifBlank { target },
                                         if (measured.responseCode in 200..399) DiagnosticTestStatus.SUCCESS else DiagnosticTestStatus.WARNING,
                                         "HTTP ${measured.responseCode} in ${measured.totalMs} ms.",
@@ -453,9 +453,9 @@ fun WebQualityScreen(onBack: () -> Unit) {
                                 )
                             } catch (cancellation: CancellationException) {
                                 withContext(NonCancellable) {
-                                    store.save(
+                                    store.record(
                                         DiagnosticTestResult(
-                                            DiagnosticTestType.WEB_QUALITY,
+                                            DiagnosticTestType.WEB,
                                             target,
                                             DiagnosticTestStatus.CANCELED,
                                             "Canceled before completion.",
@@ -636,7 +636,7 @@ private fun formatBytes(bytes: Long): String = when {
 }
 
 @Composable
-private fun DiagnosticLazyScreen(content: LazyListScope.() -> Unit) {
+internal fun DiagnosticLazyScreen(content: LazyListScope.() -> Unit) {
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -645,7 +645,7 @@ private fun DiagnosticLazyScreen(content: LazyListScope.() -> Unit) {
 }
 
 @Composable
-private fun DiagnosticHeader(title: String, subtitle: String, onBack: () -> Unit) {
+internal fun DiagnosticHeader(title: String, subtitle: String, onBack: () -> Unit) {
     Column(
         modifier = Modifier.padding(top = 20.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -660,7 +660,7 @@ private fun DiagnosticHeader(title: String, subtitle: String, onBack: () -> Unit
 }
 
 @Composable
-private fun DiagnosticCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun DiagnosticCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
@@ -693,3 +693,33 @@ private fun DiagnosticMetric(label: String, value: String, icon: ImageVector, mo
 
 private fun diagnosticTime(millis: Long): String =
     DIAGNOSTIC_TIME_FORMATTER.format(Instant.ofEpochMilli(millis))
+
+private val DiagnosticGood = Color(0xFF10B981)
+private val DiagnosticFair = Color(0xFFFBBF24)
+
+@Composable
+private fun ScoreBanner(text: String, color: Color) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = color, contentColor = Color.Black),
+    ) {
+        Text(text, modifier = Modifier.padding(16.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun DiagnosticValueRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun DiagnosticDisclaimer() {
+    Text(
+        "Results are estimates measured from this device.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 12.sp,
+    )
+}

@@ -15,9 +15,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,7 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvenix.licensing.LicenseState
 import com.ralvenix.licensing.TallyLicenseClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -125,9 +129,10 @@ fun LicenseSettingsCard() {
                         message = "Activating this device…"
                         messageIsError = false
                         scope.launch {
-                            // Activation runs in the composition's scope. A thrown exception
-                            // becomes a failure result, so `busy` is reset after either outcome.
-                            runCatching { client.activate(key, appVersion = currentAppVersion) }
+                            // Activation runs in the composition's scope, its request on the IO
+                            // dispatcher. A failure result or a thrown exception becomes a failure
+                            // result here, so `busy` is reset after either outcome.
+                            runCatching { withContext(Dispatchers.IO) { client.activate(key, appVersion = currentAppVersion).getOrThrow() } }
                                 .onSuccess {
                                     state = it
                                     // The key is cleared only on success, so a rejected key stays
@@ -169,7 +174,7 @@ fun LicenseSettingsCard() {
                             message = "Refreshing entitlement…"
                             messageIsError = false
                             scope.launch {
-                                runCatching { client.refresh(appVersion = currentAppVersion) }
+                                runCatching { withContext(Dispatchers.IO) { client.refresh(appVersion = currentAppVersion).getOrThrow() } }
                                     .onSuccess {
                                         state = it
                                         message = "License refreshed."

@@ -31,7 +31,7 @@ data class LlmConfig(
     }
 
     /**
-     * Recomputed on every read, so it always reflects the current fields.
+     * Recomputed on every call, so it always reflects the current fields.
      */
-    val isReady: Boolean get() = validationError() == null
+    fun isReady(): Boolean = validationError() == null
 }

@@ -33,11 +33,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.InetAddress
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Draws the ping target row and its Start/Stop button. All run state lives in holders passed in by
@@ -109,9 +115,9 @@ internal class PingScreenContent(
                                     testHistoryStore.record(
                                         DiagnosticTestResult(
                                             type = DiagnosticTestType.PING,
-                                            timestampMillis = System.currentTimeMillis(),
                                             target = hostState.value.trim(),
-                                            heroValue = if (packetsReceivedState.intValue > 0) {
+                                            status = if (packetsReceivedState.intValue > 0) DiagnosticTestStatus.SUCCESS else DiagnosticTestStatus.WARNING,
+                                            summary = if (packetsReceivedState.intValue > 0) {
                                                 // Locale.US keeps the decimal point a dot on every
                                                 // device locale. An average of 23.46 with 30 loss
                                                 // gives "23.5 ms average · 30% loss".
@@ -119,7 +125,7 @@ internal class PingScreenContent(
                                             } else {
                                                 "No replies · 100% loss"
                                             },
-                                            details = linkedMapOf(
+                                            metrics = linkedMapOf(
                                                 "Packets" to "${packetsReceivedState.intValue}/${packetsSentState.intValue}",
                                                 "Average RTT" to if (packetsReceivedState.intValue > 0) {
                                                     String.format(Locale.US, "%.1f ms", avgRttState.doubleValue)
@@ -138,7 +144,7 @@ internal class PingScreenContent(
                                                 },
                                                 "Packet loss" to "$loss%"
                                             ),
-                                            networkContext = captureDiagnosticNetworkContext(context)
+                                            network = context.captureDiagnosticNetworkContext()
                                         )
                                     )
                                 }
@@ -158,6 +164,45 @@ internal class PingScreenContent(
                                 isRunningState.value = true
                                 // The job is kept so that Stop can cancel it.
                                 pingJobState.value = scope.launch(Dispatchers.IO) {
+                                    try {
+                                        val address = InetAddress.getByName(hostState.value.trim()).hostAddress
+                                        while (true) {
+                                            val process = ProcessBuilder("/system/bin/ping", "-c", "1", "-W", "1", address)
+                                                .redirectErrorStream(true)
+                                                .start()
+                                            // Read all output before waitFor, as runTraceroute does.
+                                            val output = BufferedReader(InputStreamReader(process.inputStream)).use { it.readText() }
+                                            process.waitFor()
+                                            val time = Regex("time[=<]([0-9.]+)").find(output)?.groupValues?.get(1)
+                                            val rtt = time?.toDoubleOrNull()
+                                            // Results are posted on the main thread, as scanHosts does.
+                                            withContext(Dispatchers.Main) {
+                                                packetsSentState.intValue += 1
+                                                if (rtt != null) {
+                                                    packetsReceivedState.intValue += 1
+                                                    sumRttState.doubleValue += rtt
+                                                    minRttState.doubleValue = minOf(minRttState.doubleValue, rtt)
+                                                    maxRttState.doubleValue = maxOf(maxRttState.doubleValue, rtt)
+                                                    avgRttState.doubleValue = sumRttState.doubleValue / packetsReceivedState.intValue
+                                                    rttHistory.add(rtt.toFloat())
+                                                    pingLogs.add("Reply from $address: time=$time ms")
+                                                } else {
+                                                    rttHistory.add(-1f)
+                                                    pingLogs.add("Request timed out")
+                                                }
+                                            }
+                                            delay(1_000)
+                                        }
+                                    } catch (cancellation: CancellationException) {
+                                        throw cancellation
+                                    } catch (failure: Exception) {
+                                        // An unknown host or a ping that cannot start ends the run.
+                                        withContext(Dispatchers.Main) {
+                                            pingLogs.add("Error: ${failure.message ?: failure.javaClass.simpleName}")
+                                            isRunningState.value = false
+                                            pingJobState.value = null
+                                        }
+                                    }
                                 }
                             }
                         }

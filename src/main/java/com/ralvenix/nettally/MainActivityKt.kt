@@ -8,11 +8,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Resolves the host off the main thread and posts the results, error and finished state back to the main thread.
-private suspend fun lookupHost(
+internal suspend fun resolveDnsRecords(
     host: MutableState<String>,
-    latencyMs: MutableState<Long>,
+    latencyMs: MutableState<Long?>,
     records: SnapshotStateList<DnsRecord>,
-    errorMsg: MutableState<String>,
+    errorMsg: MutableState<String?>,
     isResolving: MutableState<Boolean>
 ) {
     val startTime = System.currentTimeMillis()
@@ -38,7 +38,7 @@ private suspend fun lookupHost(
 private fun showResults(
     resolveTime: Long,
     inetAddresses: Array<InetAddress>,
-    latencyMs: MutableState<Long>,
+    latencyMs: MutableState<Long?>,
     records: SnapshotStateList<DnsRecord>
 ) {
     latencyMs.value = resolveTime
@@ -56,7 +56,7 @@ private fun showResults(
     }
 }
 
-private fun showError(e: Exception, errorMsg: MutableState<String>) {
+private fun showError(e: Exception, errorMsg: MutableState<String?>) {
     errorMsg.value = "No DNS answers. Error: ${e.message ?: "unknown error"}"
 }
 

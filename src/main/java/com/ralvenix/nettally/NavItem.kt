@@ -3,6 +3,6 @@ package com.ralvenix.nettally
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private at file level, so only code in this file can use it.
+ * Internal, so the app's bottom bar can use it.
  */
-private data class NavItem(val label: String, val icon: ImageVector)
+internal data class NavItem(val label: String, val icon: ImageVector)

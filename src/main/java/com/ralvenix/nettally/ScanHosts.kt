@@ -55,3 +55,9 @@ suspend fun CoroutineScope.scanHosts(
     }
     return localDiscovered
 }
+
+/**
+ * Any failure, an unknown host included, counts as unreachable.
+ */
+fun isHostReachable(ip: String, timeoutMs: Int): Boolean =
+    runCatching { InetAddress.getByName(ip).isReachable(timeoutMs) }.getOrDefault(false)

@@ -198,3 +198,8 @@ internal class SpeedGaugeContent(
         }
     }
 }
+
+/**
+ * The gauge's scale runs linearly from 0 to 1000 Mbps; faster results pin the needle at the end.
+ */
+fun getSpeedFraction(speedMbps: Float): Float = (speedMbps / 1000f).coerceIn(0f, 1f)

@@ -1,0 +1,3 @@
+package com.ralvenix.nettally
+
+data class CellularMetric(val label: String, val value: String)
