@@ -76,9 +76,9 @@ fun DashboardScreen(devices: List<DiscoveredDevice>?, onOpenTool: (String) -> Un
                     DashboardCardId.OVERVIEW -> {
                         Text("${snapshot.connectionLabel} · ${snapshot.ssid}", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                         if (expanded) {
-                            DashboardValue("Link speed", "${snapshot.linkSpeed} Mbps")
-                            DashboardValue("Signal", snapshot.signalPercent)
-                            DashboardValue("Frequency", snapshot.frequency)
+                            DiagnosticValueRow("Link speed", snapshot.linkSpeed.toIntOrNull()?.let { "$it Mbps" } ?: snapshot.linkSpeed)
+                            DiagnosticValueRow("Signal", snapshot.signalPercent)
+                            DiagnosticValueRow("Frequency", snapshot.frequency)
                         }
                     }
                     DashboardCardId.QUICK_ACTIONS -> layoutState.value.favoriteActions.forEach { action ->
@@ -114,16 +114,8 @@ private fun openQuickAction(action: DashboardQuickAction, onOpenTool: (String) -
 }
 
 @Composable
-private fun DashboardValue(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(value, fontWeight = FontWeight.Medium)
-    }
-}
-
-@Composable
 private fun DashboardLevel(label: String, value: String, level: Float, expanded: Boolean) {
-    if (expanded) DashboardValue(label, value) else Text(label, fontSize = 12.sp)
+    if (expanded) DiagnosticValueRow(label, value) else Text(label, fontSize = 12.sp)
     LinearProgressIndicator({ level.coerceIn(0f, 1f) }, Modifier.fillMaxWidth().height(8.dp))
 }
 

@@ -3,6 +3,7 @@ package com.ralvenix.nettally
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
+import android.os.Build
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -68,7 +69,7 @@ fun DevicesScreen(scannedDevices: MutableState<List<DiscoveredDevice>?>) {
                     val timeout = AppPreferences(context).loadScanTimeout()
                     scope.launch(Dispatchers.IO) {
                         val found = scanHosts(localIp.substringBeforeLast('.') + ".", localIp, timeout, gatewayIp, scannedCount, discoveryProgress)
-                        found.add(DiscoveredDevice("This device", localIp, localIp == gatewayIp, true))
+                        found.add(DiscoveredDevice(Build.MODEL, localIp, localIp == gatewayIp, true))
                         val devices = found.sortedWith(LastOctetComparator())
                         NetworkHistoryStore(context).append(context.readWifiSnapshot().toHistoryEntry(devices.size))
                         withContext(Dispatchers.Main) {

@@ -708,7 +708,7 @@ private fun ScoreBanner(text: String, color: Color) {
 }
 
 @Composable
-private fun DiagnosticValueRow(label: String, value: String) {
+internal fun DiagnosticValueRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value, fontWeight = FontWeight.Medium)

@@ -1,8 +1,5 @@
 package com.ralvenix.nettally
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -15,10 +12,8 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
 import java.util.Locale
 import kotlinx.coroutines.Job
 
@@ -51,23 +46,15 @@ fun PingScreen(onBack: () -> Unit) {
             val hasReplies = received.intValue > 0
             val loss = if (sent.intValue > 0) (sent.intValue - received.intValue) * 100 / sent.intValue else 0
             DiagnosticCard {
-                PingStat("Sent", sent.intValue.toString())
-                PingStat("Received", received.intValue.toString())
-                PingStat("Loss", "$loss%")
-                PingStat("Average", if (hasReplies) String.format(Locale.US, "%.1f ms", average.doubleValue) else "—")
-                PingStat("Minimum", if (hasReplies) String.format(Locale.US, "%.1f ms", minimum.doubleValue) else "—")
-                PingStat("Maximum", if (hasReplies) String.format(Locale.US, "%.1f ms", maximum.doubleValue) else "—")
+                DiagnosticValueRow("Sent", sent.intValue.toString())
+                DiagnosticValueRow("Received", received.intValue.toString())
+                DiagnosticValueRow("Loss", "$loss%")
+                DiagnosticValueRow("Average", if (hasReplies) String.format(Locale.US, "%.1f ms", average.doubleValue) else "—")
+                DiagnosticValueRow("Minimum", if (hasReplies) String.format(Locale.US, "%.1f ms", minimum.doubleValue) else "—")
+                DiagnosticValueRow("Maximum", if (hasReplies) String.format(Locale.US, "%.1f ms", maximum.doubleValue) else "—")
             }
         }
         item { Card { LatencyHistoryContent(rttHistory) } }
         items(logs) { Text(it, fontFamily = FontFamily.Monospace, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-    }
-}
-
-@Composable
-private fun PingStat(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(value, fontWeight = FontWeight.Bold)
     }
 }
