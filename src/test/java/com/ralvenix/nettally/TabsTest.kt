@@ -41,7 +41,8 @@ class TabsTest {
             .setDhcpInfo(DhcpInfo().apply { ipAddress = ipv4(20); gateway = ipv4(1) })
         compose.openTab("Devices")
         compose.tap("Scan")
-        compose.waitUntil(60_000) { compose.onAllNodesWithText("Scan").fetchSemanticsNodes().isNotEmpty() }
+        // Parallel reverse look-ups can wait for the resolver's time-out here, so the scan gets time.
+        compose.waitUntil(180_000) { compose.onAllNodesWithText("Scan").fetchSemanticsNodes().isNotEmpty() }
         compose.awaitText("Gateway")
         val first = compose.onNodeWithText("127.0.0.1").fetchSemanticsNode().boundsInRoot.top
         assertTrue(first < compose.onNodeWithText("127.0.0.2").fetchSemanticsNode().boundsInRoot.top)
