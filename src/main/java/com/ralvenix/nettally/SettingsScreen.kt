@@ -94,9 +94,11 @@ fun SettingsScreen(themeMode: ThemeMode, onThemeChange: (ThemeMode) -> Unit) {
                 Button(
                     onClick = {
                         val config = LlmConfig(protocol, baseUrl, apiKey, model)
+                        val problem = config.validationError()
                         // Only a config without a validation error is saved.
-                        providerMessage = config.validationError() ?: "Provider saved.".also { preferences.saveLlmConfig(config) }
-                        providerError = config.validationError() != null
+                        if (problem == null) preferences.saveLlmConfig(config)
+                        providerMessage = problem ?: "Provider saved."
+                        providerError = problem != null
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Save provider") }
