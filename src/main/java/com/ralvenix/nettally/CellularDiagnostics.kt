@@ -65,6 +65,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -98,7 +99,10 @@ fun CellularDiagnosticsScreen(onBack: () -> Unit) {
         while (true) {
             runCatching { context.readCellularSnapshot() }
                 .onSuccess { snapshot = it; error = null }
-                .onFailure { error = it.localizedMessage ?: "Cellular information is unavailable." }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    error = it.localizedMessage ?: "Cellular information is unavailable."
+                }
             delay(4_000)
         }
     }
@@ -159,11 +163,11 @@ fun CellularDiagnosticsScreen(onBack: () -> Unit) {
                 if (current.cells.isEmpty()) item { CellularNotice("No cell records were reported.") } else {
                     item { Text("Observed cells", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
                     // The key is built from the cell's content rather than its index, so an item
-                    // follows its cell when the order changes between reads.
+                    // follows its cell when the order changes between reads. Cells with the same
+                    // content are told apart by how many of them come before.
+                    val cellKeys = current.cells.map { "${it.technology}-${it.registered}-${it.identity}" }
                     items(current.cells.size, key = { index ->
-                        current.cells[index].let {
-                            "${it.technology}-${it.registered}-${it.identity.hashCode()}"
-                        }
+                        "${cellKeys[index]}-${cellKeys.take(index).count { it == cellKeys[index] }}"
                     }) { index -> CellularCellCard(current.cells[index]) }
                 }
                 item {
@@ -398,7 +402,9 @@ private fun CellSignalStrength.radioMetrics(): List<CellularMetric> {
         metric("SS-SINR", ssSinr.dbValue("dB")))
     if (this is CellSignalStrengthLte) return listOfNotNull(metric("RSRP", rsrp.dbValue("dBm")),
         metric("RSRQ", rsrq.dbValue("dB")),
-        metric("RSSNR", rssnr.availableValue()?.let { String.format(Locale.US, "%.1f dB", it / 10.0) }))
+        // Reported in tenths of a dB before API 29 and in whole dB since.
+        metric("RSSNR", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) rssnr.dbValue("dB")
+            else rssnr.availableValue()?.let { String.format(Locale.US, "%.1f dB", it / 10.0) }))
     if (this is CellSignalStrengthWcdma) return listOfNotNull(metric("RSCP", dbm.availableValue()?.let { "$it dBm" }))
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this is CellSignalStrengthTdscdma)
         return listOfNotNull(metric("RSCP", dbm.availableValue()?.let { "$it dBm" }))

@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
@@ -60,6 +61,8 @@ internal class SpeedGaugeContent(
                 val startAngle = 135f
                 // Dynamic Radius to ensure track fits completely inside Canvas bounds
                 val radius = (canvasWidth - strokeWidth) / 2f
+                val arcTopLeft = Offset(center.x - radius, center.y - radius)
+                val arcSize = Size(radius * 2f, radius * 2f)
 
                 // 1. Background Track (Dark faint arc)
                 drawArc(
@@ -67,6 +70,8 @@ internal class SpeedGaugeContent(
                     startAngle = startAngle,
                     sweepAngle = arcSweep,
                     useCenter = false,
+                    topLeft = arcTopLeft,
+                    size = arcSize,
                     style = Stroke(
                         width = strokeWidth,
                         cap = StrokeCap.Round
@@ -95,6 +100,8 @@ internal class SpeedGaugeContent(
                         startAngle = startAngle,
                         sweepAngle = targetSweep,
                         useCenter = false,
+                        topLeft = arcTopLeft,
+                        size = arcSize,
                         style = Stroke(
                             width = strokeWidth,
                             cap = StrokeCap.Round

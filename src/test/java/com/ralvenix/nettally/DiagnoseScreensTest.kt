@@ -77,15 +77,22 @@ class DiagnoseScreensTest {
             listOf(
                 CellInfoLteBuilder.newBuilder().setRegistered(true)
                     .setCellIdentity(CellIdentityLteBuilder.newBuilder().setPci(42).setTac(7).setEarfcn(1850).setMcc("310").setMnc("260").build())
-                    .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).build())
+                    .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-10).setRssnr(15).build())
                     .build(),
+                // Two neighbors with no identity at all must still get their own list items.
+                CellInfoLteBuilder.newBuilder().setRegistered(false).build(),
+                CellInfoLteBuilder.newBuilder().setRegistered(false).build(),
             ),
         )
         compose.openDiagnoseTool("Cellular")
         compose.awaitText("Testcom")
+        // A plain scroll down the cells, so a crash of the list fails the test at once.
+        compose.scrollTo("Refresh now")
+        compose.onAllNodesWithText("Neighbor cell").assertCountEquals(2)
         compose.awaitText("310 / 260")
         compose.awaitText("Serving cell")
         compose.awaitText("-95 dBm")
+        compose.onNodeWithText("15 dB").assertExists()
     }
 
     @Test
