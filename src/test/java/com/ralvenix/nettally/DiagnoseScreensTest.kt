@@ -145,12 +145,13 @@ class DiagnoseScreensTest {
         compose.openDiagnoseTool("DNS Lookup")
         compose.onNode(hasSetTextAction()).performTextReplacement("localhost")
         compose.tap("Lookup")
-        compose.awaitText("Resolved in", substring = true)
+        // Both look-ups wait on the machine's resolver, so they get time, as in the device scan test.
+        compose.awaitText("Resolved in", substring = true, timeoutMillis = 60_000)
         compose.onNodeWithText("127.0.0.1").assertExists()
         compose.onNodeWithText("A").assertExists()
         compose.onNode(hasSetTextAction()).performTextReplacement("nothing.invalid")
         compose.tap("Lookup")
-        compose.awaitText("No DNS answers", substring = true)
+        compose.awaitText("No DNS answers", substring = true, timeoutMillis = 60_000)
         assertTrue(compose.onAllNodesWithText("127.0.0.1").fetchSemanticsNodes().isEmpty())
         assertTrue(compose.onAllNodesWithText("Resolved in", substring = true).fetchSemanticsNodes().isEmpty())
     }

@@ -113,7 +113,8 @@ class TabsTest {
                 Triple("OpenAI compatible", "wrong", "Invalid API key."),
             )) {
                 compose.openTab("Settings")
-                saveProvider(protocol, "http://localhost:${server.address.port}", key)
+                // The loopback address, as the other stand-in tests use, needs no name look-up.
+                saveProvider(protocol, "http://127.0.0.1:${server.address.port}", key)
                 compose.awaitText("Provider saved.")
                 compose.openTab("AI")
                 compose.onNode(hasSetTextAction()).performTextReplacement("Why slow?")
