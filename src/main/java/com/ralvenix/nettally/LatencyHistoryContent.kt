@@ -27,7 +27,6 @@ import kotlin.collections.takeLast
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-// ── Panel content: Latency History ────────────────────────────────────────────
 @Composable
 internal fun ColumnScope.LatencyHistoryContent(rttHistory: androidx.compose.runtime.snapshots.SnapshotStateList<Float>) {
     Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

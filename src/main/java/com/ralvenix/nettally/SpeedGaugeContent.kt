@@ -64,7 +64,7 @@ internal class SpeedGaugeContent(
                 val arcTopLeft = Offset(center.x - radius, center.y - radius)
                 val arcSize = Size(radius * 2f, radius * 2f)
 
-                // 1. Background Track (Dark faint arc)
+                // Background Track (Dark faint arc)
                 drawArc(
                     color = Color(0xFF1F2E45).copy(alpha = 0.5f),
                     startAngle = startAngle,
@@ -78,7 +78,7 @@ internal class SpeedGaugeContent(
                     )
                 )
 
-                // 2. Active Filled Track (Gradient fill)
+                // Active Filled Track (Gradient fill)
                 val normalizedSpeed = getSpeedFraction(speedValue)
                 // For example, a fraction of 0.5 gives a 135° fill, and the needle points straight
                 // up at 270°.
@@ -109,7 +109,7 @@ internal class SpeedGaugeContent(
                     )
                 }
 
-                // 3. Perimeter Notch Ticks around the arc
+                // Perimeter Notch Ticks around the arc
                 val gradientSteps = 10
                 // Inclusive range: 11 ticks 27° apart, with the first and last on the arc ends.
                 for (i in 0..gradientSteps) {
@@ -138,7 +138,7 @@ internal class SpeedGaugeContent(
                     )
                 }
 
-                // 4. Draw the needle pointing at the current speed angle, plus its hub
+                // Draw the needle pointing at the current speed angle, plus its hub
                 val currentAngleDeg = startAngle + normalizedSpeed * arcSweep
                 val currentAngleRad = Math.toRadians(currentAngleDeg.toDouble())
                 // The tip stops 20dp inside the track's center line, 10dp short of the ticks'

@@ -60,7 +60,7 @@ class WifiAnalyzerContent(private val filteredAPs: List<WifiAP>, private val sel
                                 val graphWidth = width - (padX * 2)
                                 val graphHeight = height - (padY * 2)
 
-                                // 1. Draw X-Axis (Channels)
+                                // Draw X-Axis (Channels)
                                 val channels = if (selectedBand.value == "2.4 GHz") {
                                         // Any band value other than exactly "2.4 GHz" falls
                                         // through to the 5 GHz list.
