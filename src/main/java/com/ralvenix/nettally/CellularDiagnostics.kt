@@ -440,16 +440,23 @@ private fun cellularSignalColor(level: Int): Color = when (level.coerceIn(0, 4))
  * Codes not listed here, for example 0, 11 or 16, give "Unknown".
  */
 fun networkTypeLabel(type: Int): String = when (type) {
-    1 -> "2G GPRS"; 2 -> "2G EDGE"; 3 -> "3G UMTS"; 4 -> "2G CDMA"; 5, 6, 12 -> "3G EVDO"
-    7 -> "2G CDMA"; 8, 9, 10 -> "3G HSPA"; 13 -> "4G LTE"; 14 -> "3G eHRPD"; 15 -> "3G HSPA+"
-    17 -> "3G TD-SCDMA"; 18 -> "IWLAN"; 20 -> "5G NR"; else -> "Unknown"
+    TelephonyManager.NETWORK_TYPE_GPRS -> "2G GPRS"; TelephonyManager.NETWORK_TYPE_EDGE -> "2G EDGE"
+    TelephonyManager.NETWORK_TYPE_UMTS -> "3G UMTS"; TelephonyManager.NETWORK_TYPE_CDMA -> "2G CDMA"
+    TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> "3G EVDO"
+    TelephonyManager.NETWORK_TYPE_1xRTT -> "2G CDMA"
+    TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA -> "3G HSPA"
+    TelephonyManager.NETWORK_TYPE_LTE -> "4G LTE"; TelephonyManager.NETWORK_TYPE_EHRPD -> "3G eHRPD"
+    TelephonyManager.NETWORK_TYPE_HSPAP -> "3G HSPA+"; TelephonyManager.NETWORK_TYPE_TD_SCDMA -> "3G TD-SCDMA"
+    TelephonyManager.NETWORK_TYPE_IWLAN -> "IWLAN"; TelephonyManager.NETWORK_TYPE_NR -> "5G NR"; else -> "Unknown"
 }
 
 /**
  * Any other value, including -1 from a failed query, gives "Unavailable".
  */
 private fun dataStateLabel(state: Int): String = when (state) {
-    0 -> "Disconnected"; 1 -> "Connecting"; 2 -> "Connected"; 3 -> "Suspended"; 4 -> "Disconnecting"
+    TelephonyManager.DATA_DISCONNECTED -> "Disconnected"; TelephonyManager.DATA_CONNECTING -> "Connecting"
+    TelephonyManager.DATA_CONNECTED -> "Connected"; TelephonyManager.DATA_SUSPENDED -> "Suspended"
+    TelephonyManager.DATA_DISCONNECTING -> "Disconnecting"
     else -> "Unavailable"
 }
 

@@ -92,7 +92,7 @@ private val DIAGNOSTIC_TIME_FORMATTER =
 fun boundedDiagnosticHistory(
     existing: List<DiagnosticTestResult>,
     result: DiagnosticTestResult,
-    maximum: Int = 100,
+    maximum: Int = DiagnosticTestHistoryStore.MAX_ENTRIES,
 ): List<DiagnosticTestResult> =
     (listOf(result) + existing)
         .sortedByDescending { it.recordedAt }

@@ -140,7 +140,7 @@ class WifiAnalyzerContent(private val filteredAPs: List<WifiAP>, private val sel
                                                 val xPos = padX + (chIndex.toFloat() / (if (channels.size > 1) channels.size - 1 else 1) * graphWidth)
                                                 // Clamp to the axis range so the peak never rises
                                                 // above the top pad or falls below the baseline.
-                                                val normalizedRssi = ap.rssi.coerceIn(-100f, -20f)
+                                                val normalizedRssi = ap.rssi.coerceIn(minDbm, maxDbm)
                                                 val yPos = height - padY - ((normalizedRssi - minDbm) / (maxDbm - minDbm) * graphHeight)
 
                                                 // Draw gaussian lobe (simplified as path hill)
