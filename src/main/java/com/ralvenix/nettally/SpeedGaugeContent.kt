@@ -110,12 +110,12 @@ internal class SpeedGaugeContent(
                 }
 
                 // Perimeter Notch Ticks around the arc
-                val gradientSteps = 10
+                val tickIntervals = 10
                 // Inclusive range: 11 ticks 27° apart, with the first and last on the arc ends.
-                for (i in 0..gradientSteps) {
+                for (i in 0..tickIntervals) {
                     // toFloat avoids integer division, which would make every tick except the last
                     // land on startAngle.
-                    val angleDeg = startAngle + (i.toFloat() / gradientSteps) * arcSweep
+                    val angleDeg = startAngle + (i.toFloat() / tickIntervals) * arcSweep
                     val angleRad = Math.toRadians(angleDeg.toDouble())
                     
                     // begin point (10dp inside the track)
@@ -143,16 +143,16 @@ internal class SpeedGaugeContent(
                 val currentAngleRad = Math.toRadians(currentAngleDeg.toDouble())
                 // The tip stops 20dp inside the track's center line, 10dp short of the ticks'
                 // inner ends.
-                val dotRadius = radius - 20.dp.toPx()
-                val dotPos = Offset(
-                    x = center.x + dotRadius * cos(currentAngleRad).toFloat(),
-                    y = center.y + dotRadius * sin(currentAngleRad).toFloat()
+                val needleLength = radius - 20.dp.toPx()
+                val needleTip = Offset(
+                    x = center.x + needleLength * cos(currentAngleRad).toFloat(),
+                    y = center.y + needleLength * sin(currentAngleRad).toFloat()
                 )
                 
                 drawLine(
                     color = Color(0xFFEF4444),
                     start = center,
-                    end = dotPos,
+                    end = needleTip,
                     strokeWidth = 4.dp.toPx(),
                     cap = StrokeCap.Round
                 )

@@ -163,16 +163,16 @@ class WifiAnalyzerContent(private val filteredAPs: List<WifiAP>, private val sel
                                                 // The index counts every AP in filteredAPs,
                                                 // including skipped ones. Colours repeat every five
                                                 // APs.
-                                                val batchColor = apColors[index % apColors.size]
+                                                val apColor = apColors[index % apColors.size]
                                                 // Draw semi-transparent fill
                                                 drawPath(
                                                         path = lobePath,
-                                                        color = batchColor.copy(alpha = 0.15f)
+                                                        color = apColor.copy(alpha = 0.15f)
                                                 )
                                                 // Draw outline
                                                 drawPath(
                                                         path = lobePath,
-                                                        color = batchColor,
+                                                        color = apColor,
                                                         style = Stroke(width = 2.dp.toPx())
                                                 )
 
