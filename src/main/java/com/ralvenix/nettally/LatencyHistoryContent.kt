@@ -22,13 +22,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.collections.maxOrNull
-import kotlin.collections.takeLast
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
-internal fun ColumnScope.LatencyHistoryContent(rttHistory: androidx.compose.runtime.snapshots.SnapshotStateList<Float>) {
+internal fun ColumnScope.LatencyHistoryContent(rttHistory: SnapshotStateList<Float>) {
     Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("Latency History", color = Color(0xFF8EA0B8), fontSize = 14.sp)
         Spacer(Modifier.height(12.dp))

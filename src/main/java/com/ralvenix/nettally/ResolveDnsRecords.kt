@@ -60,7 +60,7 @@ private fun showError(e: Exception, errorMsg: MutableState<String?>) {
     errorMsg.value = "No DNS answers. Error: ${e.message ?: "unknown error"}"
 }
 
-private suspend fun clearResolving(isResolving: MutableState<Boolean>) {
+private fun clearResolving(isResolving: MutableState<Boolean>) {
     isResolving.value = false
 }
 
